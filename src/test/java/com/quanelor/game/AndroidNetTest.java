@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.os.Vibrator;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.quanelor.game.net.LanNet;
@@ -24,10 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -48,11 +47,7 @@ public class AndroidNetTest {
 
     @Before
     public void launch() throws Exception {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        wifi = context.getSystemService(WifiManager.class);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(info);
+        wifi = MainActivityTest.pointDeviceAtLoopback();
         app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         net = (AndroidNet) shadowOf(MainActivityTest.webView(app.get())).getJavascriptInterface("AndroidNet");
     }
@@ -64,11 +59,11 @@ public class AndroidNetTest {
     }
 
     /** A player: a WebSocket client that keeps what reaches it. */
-    static final class Player extends WebSocketClient {
-        final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+    public static final class Player extends WebSocketClient {
+        public final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
         volatile boolean closed;
 
-        Player(String ip, int port) throws Exception {
+        public Player(String ip, int port) throws Exception {
             super(new URI("ws://" + ip + ":" + port));
             assertTrue(connectBlocking(5, TimeUnit.SECONDS));
         }
@@ -175,7 +170,7 @@ public class AndroidNetTest {
     @Test
     public void localIpPrefersTheWifiLinkOverWifiManager() throws Exception {
         assertEquals("127.0.0.1", net.getLocalIp());
-        ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication()
+        ConnectivityManager cm = RuntimeEnvironment.getApplication()
                 .getSystemService(ConnectivityManager.class);
         Network network = ShadowNetwork.newInstance(7);
         shadowOf(cm).addNetwork(network, cm.getActiveNetworkInfo());
@@ -186,5 +181,19 @@ public class AndroidNetTest {
         link.addLinkAddress(new LinkAddress(InetAddress.getByName("10.1.2.3"), 24));
         shadowOf(cm).setLinkProperties(network, link);
         assertEquals("10.1.2.3", net.getLocalIp());
+    }
+
+    @Test
+    public void vibrationIsClamped() {
+        Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
+        net.vibrate(9000);
+        assertEquals(5000, shadowOf(vibrator).getMilliseconds());
+        net.vibrate(0);
+        assertEquals(1, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void infoCarriesTheManifestVersion() {
+        assertEquals("{\"platform\":\"android\",\"version\":\"1.0.0\"}", net.getInfo());
     }
 }
