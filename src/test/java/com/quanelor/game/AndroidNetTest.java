@@ -1,17 +1,16 @@
 package com.quanelor.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Vibrator;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
+import android.os.Vibrator;
 
 import com.quanelor.game.net.LanNet;
 
@@ -59,11 +58,11 @@ public class AndroidNetTest {
     }
 
     /** A player: a WebSocket client that keeps what reaches it. */
-    public static final class Player extends WebSocketClient {
-        public final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+    static final class Player extends WebSocketClient {
+        final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
         volatile boolean closed;
 
-        public Player(String ip, int port) throws Exception {
+        Player(String ip, int port) throws Exception {
             super(new URI("ws://" + ip + ":" + port));
             assertTrue(connectBlocking(5, TimeUnit.SECONDS));
         }
@@ -84,9 +83,7 @@ public class AndroidNetTest {
     }
 
     private void awaitRooms(final String pattern) throws Exception {
-        await("rooms like " + pattern, new Callable<Boolean>() {
-            @Override public Boolean call() { return net.getRooms().matches(pattern); }
-        });
+        await("rooms like " + pattern, () -> net.getRooms().matches(pattern));
     }
 
     @Test
@@ -116,9 +113,7 @@ public class AndroidNetTest {
         }
         net.stopDiscovery();
         awaitRooms("\\[\\]");
-        await("multicast lock released", new Callable<Boolean>() {
-            @Override public Boolean call() { return shadowOf(wifi).getActiveLockCount() == 0; }
-        });
+        await("multicast lock released", () -> shadowOf(wifi).getActiveLockCount() == 0);
     }
 
     @Test
@@ -151,9 +146,7 @@ public class AndroidNetTest {
         final Player player = new Player("127.0.0.1", 48435);
         awaitRooms("\\[\\{\"name\":\"Den\".*");
         net.stopHost();
-        await("player closed", new Callable<Boolean>() {
-            @Override public Boolean call() { return player.closed; }
-        });
+        await("player closed", () -> player.closed);
         new ServerSocket(48435).close();
         awaitRooms("\\[\\]");
         assertEquals("{\"ok\":true,\"ip\":\"127.0.0.1\",\"port\":48435}", net.startHost("Den", 48435));
