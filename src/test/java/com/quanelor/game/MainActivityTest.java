@@ -49,10 +49,11 @@ import java.util.Locale;
 public class MainActivityTest {
 
     private ActivityController<MainActivity> app;
+    private WifiManager wifi;
 
     @Before
     public void launch() throws Exception {
-        pointDeviceAtLoopback();
+        wifi = pointDeviceAtLoopback();
         app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
     }
 
@@ -169,7 +170,6 @@ public class MainActivityTest {
 
     @Test
     public void aLostRendererGetsAFreshWebView() throws Exception {
-        final WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         AndroidNet net = (AndroidNet) web().getJavascriptInterface("AndroidNet");
         net.startDiscovery();
         AndroidNetTest.await("lock held", () -> shadowOf(wifi).getActiveLockCount() == 1);
@@ -190,7 +190,6 @@ public class MainActivityTest {
 
     @Test
     public void leavingStopsNetworkingSpeechAndTheWebView() throws Exception {
-        final WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         AndroidNet net = (AndroidNet) web().getJavascriptInterface("AndroidNet");
         assertTrue(net.startHost("Den", 48437).startsWith("{\"ok\":true"));
         net.startDiscovery();
