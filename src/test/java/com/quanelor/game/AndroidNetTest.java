@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 
 import com.quanelor.game.net.LanNet;
+import com.quanelor.game.net.LanRulesTest;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -100,11 +101,7 @@ public class AndroidNetTest {
         net.startDiscovery();
         awaitRooms("\\[\\{\"name\":\"Den\",\"ip\":\"127.0.0.1\",\"port\":48432,\"players\":0,\"age\":\\d+\\.\\d\\}\\]");
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
-        LanNet second = new LanNet(new LanNet.Platform() {
-            @Override public void discoveryStarted() {}
-            @Override public void discoveryStopped() {}
-            @Override public String localIp() { return "127.0.0.1"; }
-        });
+        LanNet second = LanRulesTest.onLoopback();
         try {
             second.startHost("Attic", 48433);
             awaitRooms("\\[\\{\"name\":\"Den\".*\\},\\{\"name\":\"Attic\",\"ip\":\"127.0.0.1\",\"port\":48433,.*\\]");

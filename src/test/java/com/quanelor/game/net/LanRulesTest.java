@@ -13,6 +13,15 @@ import java.util.Collections;
 
 public class LanRulesTest {
 
+    /** A LanNet on a device whose address is 127.0.0.1, so its beacon stays on loopback. */
+    public static LanNet onLoopback() {
+        return new LanNet(new LanNet.Platform() {
+            @Override public void discoveryStarted() {}
+            @Override public void discoveryStopped() {}
+            @Override public String localIp() { return "127.0.0.1"; }
+        });
+    }
+
     @Test
     public void discoveryKeepsOnlyWellFormedBeacons() throws Exception {
         LanDiscovery discovery = new LanDiscovery(48521, "127.0.0.1");
@@ -48,11 +57,7 @@ public class LanRulesTest {
 
     @Test
     public void aPortOutOfRangeFallsBackToTheDefault() {
-        LanNet net = new LanNet(new LanNet.Platform() {
-            @Override public void discoveryStarted() {}
-            @Override public void discoveryStopped() {}
-            @Override public String localIp() { return "127.0.0.1"; }
-        });
+        LanNet net = onLoopback();
         try {
             assertEquals("{\"ok\":true,\"ip\":\"127.0.0.1\",\"port\":48420}", net.startHost("Den", 70000));
         } finally {
