@@ -102,7 +102,9 @@ public final class NetUtil {
             }
             if (all.isEmpty()) all.add(InetAddress.getByName("255.255.255.255"));
         } catch (Throwable e) {
+            // No targets: the beacon looks again on its next round.
             NetLog.w("broadcast lookup failed: " + describe(e));
+            return Collections.emptyList();
         }
         return all;
     }
