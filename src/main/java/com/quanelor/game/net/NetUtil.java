@@ -9,6 +9,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -110,7 +111,7 @@ public final class NetUtil {
     }
 
     private static InetAddress directedBroadcast(InetAddress addr, int prefixLength)
-            throws java.net.UnknownHostException {
+            throws UnknownHostException {
         byte[] b = addr.getAddress();
         int ip = (b[0] & 0xff) << 24 | (b[1] & 0xff) << 16 | (b[2] & 0xff) << 8 | (b[3] & 0xff);
         int host = prefixLength >= 32 ? 0 : -1 >>> prefixLength;
