@@ -57,12 +57,12 @@ public final class AndroidTts {
             tts = new TextToSpeech(app, new TextToSpeech.OnInitListener() {
                 @Override public void onInit(int status) {
                     synchronized (lock) {
-                        if (tts == null) return; // shutdown()이 먼저 실행됨
                         if (status != TextToSpeech.SUCCESS) {
                             state = "error";
                             NetLog.w("TTS init failed: " + status);
                             return;
                         }
+                        if (tts == null) return; // shutdown()이 먼저 실행됨
                         int r = tts.setLanguage(Locale.KOREAN);
                         // Missing voice data or an unsupported language gives "nolang", but speak
                         // still accepts that state.
