@@ -91,7 +91,7 @@ public final class AndroidNet implements LanNet.Platform {
     public String startHost(String name) {
         // The variant for JS callers that pass only a name. It forwards with the fixed default
         // port.
-        return startHost(name, 48420);
+        return startHost(name, LanNet.DEFAULT_PORT);
     }
 
     @JavascriptInterface
