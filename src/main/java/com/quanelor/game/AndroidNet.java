@@ -148,7 +148,7 @@ public final class AndroidNet implements LanNet.Platform {
             long len = Math.max(1, Math.min(ms, 5000));
             // VibrationEffect exists only from API 26. Older releases take the deprecated
             // millisecond overload.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(len, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 //noinspection deprecation

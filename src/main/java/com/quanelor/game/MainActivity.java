@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
         win.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         win.setBackgroundDrawable(new ColorDrawable(0xFF000000));
         // Cutout mode needs API 28. Short-edges lets the game draw into the notch area.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = win.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             win.setAttributes(lp);
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
             Window win = getWindow();
             // API 30 and later use WindowInsetsController. Older versions fall back to the system
             // UI visibility flags. In both cases bars come back only briefly on a swipe.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 win.setDecorFitsSystemWindows(false);
                 WindowInsetsController ic = win.getInsetsController();
                 if (ic != null) {
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // 렌더러가 죽어도 앱 전체는 살려서 WebView를 새로 만든다
             NetLog.w("WebView renderer gone (crash=" +
-                    (Build.VERSION.SDK_INT >= 26 ? detail.didCrash() : false) + "), reloading");
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? detail.didCrash() : false) + "), reloading");
             // Network work stops first, then the dead view is detached and destroyed. webView is
             // cleared only when it is the current one, which the recreation check below depends
             // on.
