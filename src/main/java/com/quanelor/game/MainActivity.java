@@ -10,6 +10,7 @@ package com.quanelor.game;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -86,7 +87,7 @@ public class MainActivity extends Activity {
         Window win = getWindow();
         win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         win.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        win.setBackgroundDrawable(new ColorDrawable(0xFF000000));
+        win.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         // Cutout mode needs API 28. Short-edges lets the game draw into the notch area.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = win.getAttributes();
@@ -95,7 +96,7 @@ public class MainActivity extends Activity {
         }
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         setContentView(root);
         applyImmersive();
 
@@ -129,7 +130,7 @@ public class MainActivity extends Activity {
      */
     private void createWebView() {
         WebView wv = new WebView(this);
-        wv.setBackgroundColor(0xFF000000);
+        wv.setBackgroundColor(Color.BLACK);
         wv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         wv.setVerticalScrollBarEnabled(false);
         wv.setHorizontalScrollBarEnabled(false);
