@@ -9,7 +9,6 @@ package com.quanelor.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -31,8 +30,7 @@ public class Start {
     public void start() throws Exception {
         ActivityController<MainActivity> app =
                 Robolectric.buildActivity(MainActivity.class).create().start().resume();
-        ViewGroup root = (ViewGroup) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
-        WebView webView = (WebView) root.getChildAt(0);
+        WebView webView = MainActivityTest.webView(app.get());
         ShadowWebView shadow = shadowOf(webView);
         String url = shadow.getLastLoadedUrl();
         WebResourceResponse page = shadow.getWebViewClient().shouldInterceptRequest(webView, new Request(url));
